@@ -39,9 +39,9 @@ object EscPosEncoder {
         out.rawCodes(ESC, 0x33, 0x50) // 行距加大到 80 dots，容纳特大号码
         out.size(3, 3)
         out.text(d.optString("index_number", ""))
-        out.rawCodes(ESC, 0x33, 0x30) // 行距恢复 48 dots
         out.size(1, 1)
         out.feed(1)
+        out.rawCodes(ESC, 0x33, 0x30) // 号码行走纸后，行距恢复 48 dots
         out.separator()
         out.feed(1)
 

@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.OutputStream
+import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -67,7 +68,7 @@ class PrinterBridge(private val activity: AppCompatActivity) {
     @Volatile private var socket: BluetoothSocket? = null
     @Volatile private var output: OutputStream? = null
 
-    private val found = LinkedHashMap<String, String>() // mac -> name
+    private val found = Collections.synchronizedMap(LinkedHashMap<String, String>()) // mac -> name
 
     // USB 小票机
     private val usb = UsbPrinter(activity)
@@ -338,6 +339,7 @@ class PrinterBridge(private val activity: AppCompatActivity) {
                 // Fallback: reflective createRfcommSocket on channel 1
                 try {
                     val m = device::class.java.getMethod("createRfcommSocket", Int::class.javaPrimitiveType)
+                    try { s.close() } catch (_: Exception) {}
                     val s2 = m.invoke(device, 1) as BluetoothSocket
                     socket = s2
                     s2.connect()

@@ -51,6 +51,13 @@ class EscPosEncoderTest {
     }
 
     @Test
+    fun numberLineIsFedAt80DotsBeforeSpacingReturnsTo48() {
+        val number = bytes(0x1B, 0x33, 0x50, 0x1D, 0x21, 0x22) + text("A012") + bytes(0x1D, 0x21, 0x00) +
+            feed + bytes(0x1B, 0x33, 0x30)
+        assertTrue(encode("""{"index_number":"A012"}""").indexOf(number) > 0)
+    }
+
+    @Test
     fun qrBlockStoresTheUrlWithItsLengthThenPrintsIt() {
         val url = "http://kiosk.example/q/" + "x".repeat(280)
         val n = url.length + 4
