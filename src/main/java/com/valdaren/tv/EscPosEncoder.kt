@@ -140,18 +140,18 @@ object EscPosEncoder {
     private fun qrCode(url: String): ByteArray {
         val out = ByteArrayOutputStream()
         fun pl(vararg p: Int) { for (b in p) out.write(b) }
-        pl(0x1D, 0x28, 0x6B, 4, 0, 49, 65, 50, 0)       // 模型 2
-        pl(0x1D, 0x28, 0x6B, 3, 0, 49, 67, 6)            // 模块大小：6 dots
-        pl(0x1D, 0x28, 0x6B, 3, 0, 49, 69, 48)           // 纠错等级 L
+        pl(GS, 0x28, 0x6B, 4, 0, 49, 65, 50, 0)       // 模型 2
+        pl(GS, 0x28, 0x6B, 3, 0, 49, 67, 6)            // 模块大小：6 dots
+        pl(GS, 0x28, 0x6B, 3, 0, 49, 69, 48)           // 纠错等级 L
         // Characters outside ASCII are replaced during encoding, so the QR then holds different
         // text.
         val data = url.toByteArray(Charsets.US_ASCII)
         val n = data.size + 4
         // 存入数据，末尾附一个 0 字节（计入长度）
-        pl(0x1D, 0x28, 0x6B, n and 0xFF, (n shr 8) and 0xFF, 49, 80, 48)
+        pl(GS, 0x28, 0x6B, n and 0xFF, (n shr 8) and 0xFF, 49, 80, 48)
         out.write(data)
         out.write(0)
-        pl(0x1D, 0x28, 0x6B, 3, 0, 49, 81, 48)           // 打印已存二维码
+        pl(GS, 0x28, 0x6B, 3, 0, 49, 81, 48)           // 打印已存二维码
         return out.toByteArray()
     }
 
