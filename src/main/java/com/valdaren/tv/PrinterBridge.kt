@@ -353,7 +353,7 @@ class PrinterBridge(private val activity: AppCompatActivity) {
             // The MAC and name are saved only after a successful connect. printReceipt reconnects
             // to this MAC when no socket is open.
             prefs.edit().putString(KEY_MAC, mac).putString(KEY_NAME, name).apply()
-            (true to name)
+            true to name
         } catch (e: Exception) {
             Log.w(TAG, "connect error", e)
             closeSocketQuietly()
