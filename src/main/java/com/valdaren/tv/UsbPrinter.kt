@@ -24,9 +24,9 @@ import org.json.JSONObject
  *
  * 线程模型：JS 线程与打印 worker 都会调用，连接状态由 [lock] 保护。
  */
-class UsbPrinter(private val activity: Context) {
+class UsbPrinter(private val context: Context) {
 
-    private val usbManager: UsbManager? = activity.getSystemService(Context.USB_SERVICE) as? UsbManager
+    private val usbManager: UsbManager? = context.getSystemService(Context.USB_SERVICE) as? UsbManager
 
     private val lock = Any()
     private var connection: UsbDeviceConnection? = null
@@ -64,9 +64,9 @@ class UsbPrinter(private val activity: Context) {
         }
         // The permission answer comes from a PendingIntent explicit to this package.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            activity.registerReceiver(receiver, filter)
+            context.registerReceiver(receiver, filter)
         }
     }
 
@@ -120,8 +120,8 @@ class UsbPrinter(private val activity: Context) {
         if (m.hasPermission(d)) return true to ""
         // Android 12+ requires an explicit mutability flag; USB fills in extras, so it is mutable.
         val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
-        val intent = Intent(ACTION_USB_PERMISSION).setPackage(activity.packageName)
-        m.requestPermission(d, PendingIntent.getBroadcast(activity, 0, intent, flags))
+        val intent = Intent(ACTION_USB_PERMISSION).setPackage(context.packageName)
+        m.requestPermission(d, PendingIntent.getBroadcast(context, 0, intent, flags))
         return true to "permission_requested"
     }
 
@@ -183,7 +183,7 @@ class UsbPrinter(private val activity: Context) {
 
     /** 解绑 receiver 并关闭连接 */
     fun destroy() {
-        try { activity.unregisterReceiver(receiver) } catch (_: Exception) {}
+        try { context.unregisterReceiver(receiver) } catch (_: Exception) {}
         synchronized(lock) { close() }
     }
 
